@@ -1,0 +1,8 @@
+package de.elnerio.avsbox.objects;
+
+/**
+ * Invoked after a function's value has been updated.
+ */
+public interface CallbackObj {
+        public void call();
+}
