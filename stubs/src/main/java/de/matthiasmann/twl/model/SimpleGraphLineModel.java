@@ -1,0 +1,39 @@
+/*
+ * Stand-in for TWL's SimpleGraphLineModel: keeps the last N points (TWL is served by no registry).
+ */
+package de.matthiasmann.twl.model;
+
+import java.util.ArrayDeque;
+
+public class SimpleGraphLineModel implements GraphLineModel {
+
+    private final String name;
+    private final int size;
+    private final float minValue;
+    private final float maxValue;
+    private final ArrayDeque<Float> points = new ArrayDeque<>();
+
+    public SimpleGraphLineModel(String name, int size, float minValue, float maxValue) {
+        this.name = name;
+        this.size = size;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+
+    public synchronized void addPoint(float value) {
+        if (points.size() == size) {
+            points.removeFirst();
+        }
+        points.addLast(value);
+    }
+
+    @Override
+    public synchronized int getNumPoints() {
+        return points.size();
+    }
+
+    @Override
+    public synchronized float getPoint(int idx) {
+        return points.toArray(new Float[0])[idx];
+    }
+}
