@@ -66,14 +66,15 @@ public class AudioReceiver implements RTPReceiver.Listener {
     }
 
     private void handleBuffers() {
+        boolean playing = AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING;
         // Processed buffers must be unqueued before deletion; this keeps the queued count equal to
-        // the backlog.
-        int cnt = AL10.alGetSourcei(source, AL10.AL_BUFFERS_PROCESSED);
+        // the backlog. A stopped source counts every queued buffer as processed, so buffers are
+        // unqueued only while it plays.
+        int cnt = playing ? AL10.alGetSourcei(source, AL10.AL_BUFFERS_PROCESSED) : 0;
         for (int i = 0; i < cnt; i++) {
             int buf = AL10.alSourceUnqueueBuffers(source);
             AL10.alDeleteBuffers(buf);
         }
-        boolean playing = AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING;
         cnt = AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED);
         if (!playing) {
             // Waits for BUFFERS (20) queued packets before starting, which gives a jitter cushion.

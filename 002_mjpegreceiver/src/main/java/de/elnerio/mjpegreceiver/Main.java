@@ -288,6 +288,7 @@ public class Main extends Widget {
         mjpegGenObj.subscribe("standard", stdRec);
         mjpegGenObj.subscribe("dest", destinationRec);
         CmdBuildAndSend.getInstance().send("vMJPEGGen", channel, "readAll", 0, true);
+        startTimer();
     }
 
     /**
@@ -513,6 +514,12 @@ public class Main extends Widget {
             }
         } else if (evt.getType() == Event.Type.MOUSE_CLICKED) {
             statusThumbnail.setVisible(!statusThumbnail.isVisible());
+        } else if (evt.getType() == Event.Type.MOUSE_BTNDOWN) {
+            startCloseSlide(evt);
+        } else if (evt.getType() == Event.Type.MOUSE_DRAGGED) {
+            slideToClose(evt);
+        } else if (evt.getType() == Event.Type.MOUSE_BTNUP) {
+            stopCloseSlide();
         }
         return super.handleEvent(evt);
     }

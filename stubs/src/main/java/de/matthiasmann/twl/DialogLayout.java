@@ -6,6 +6,7 @@
 package de.matthiasmann.twl;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class DialogLayout extends Widget {
 
@@ -65,6 +66,16 @@ public class DialogLayout extends Widget {
                 size = sequential ? size + s : Math.max(size, s);
             }
             return size;
+        }
+
+        void collectWidgets(List<Widget> out) {
+            for (Object p : parts) {
+                if (p instanceof Group) {
+                    ((Group) p).collectWidgets(out);
+                } else if (!out.contains(p)) {
+                    out.add((Widget) p);
+                }
+            }
         }
 
         void place(int pos, int size, boolean horizontal) {
@@ -132,6 +143,30 @@ public class DialogLayout extends Widget {
     @Override
     public int getPreferredHeight() {
         return verticalGroup == null ? 0 : verticalGroup.preferred(false);
+    }
+
+    /** The widgets top to bottom, as the vertical group orders them. */
+    private List<Widget> widgetsInOrder() {
+        if (verticalGroup == null) {
+            return getChildren();
+        }
+        List<Widget> out = new ArrayList<>();
+        verticalGroup.collectWidgets(out);
+        return out;
+    }
+
+    @Override
+    void describe(StringBuilder sb, Widget focus) {
+        for (Widget w : widgetsInOrder()) {
+            w.describe(sb, focus);
+        }
+    }
+
+    @Override
+    void collectFocusable(List<Widget> out) {
+        for (Widget w : widgetsInOrder()) {
+            w.collectFocusable(out);
+        }
     }
 
     @Override
