@@ -25,14 +25,14 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-final class RtpJpegEncoder {
+public final class RtpJpegEncoder {
 
     private static final String FORMAT = "javax_imageio_jpeg_image_1.0";
 
     private RtpJpegEncoder() {
     }
 
-    static BufferedImage scale(BufferedImage src, int width, int height) {
+    public static BufferedImage scale(BufferedImage src, int width, int height) {
         BufferedImage dst = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = dst.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -59,8 +59,8 @@ final class RtpJpegEncoder {
         return table;
     }
 
-    /** The entropy-coded scan data alone (between SOS and EOI) of the picture at Q. */
-    static byte[] encodeScan(BufferedImage img, int q) throws IOException {
+    /** A JFIF file of the picture, 4:2:2, with RFC 2435's tables for Q. */
+    public static byte[] encode422(BufferedImage img, int q) throws IOException {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         try {
             ImageWriteParam param = writer.getDefaultWriteParam();
@@ -87,13 +87,14 @@ final class RtpJpegEncoder {
                 writer.setOutput(ios);
                 writer.write(null, new IIOImage(img, null, meta), param);
             }
-            return extractScan(bos.toByteArray());
+            return bos.toByteArray();
         } finally {
             writer.dispose();
         }
     }
 
-    private static byte[] extractScan(byte[] jfif) throws IOException {
+    /** The entropy-coded scan data alone, between SOS and EOI. */
+    public static byte[] scanData(byte[] jfif) throws IOException {
         int p = 2;
         while (p + 4 <= jfif.length) {
             int marker = jfif[p + 1] & 0xff;

@@ -42,7 +42,7 @@ final class RtpStreamer {
         this.q = q;
         this.audio = wav == null ? null : readWav(wav);
         for (int i = 0; i < scans.length; i++) {
-            scans[i] = RtpJpegEncoder.encodeScan(box.pictures[i], q);
+            scans[i] = RtpJpegEncoder.scanData(RtpJpegEncoder.encode422(box.pictures[i], q));
         }
     }
 

@@ -39,6 +39,14 @@ public class Widget {
         return children;
     }
 
+    public int getNumChildren() {
+        return children.size();
+    }
+
+    public Widget getChild(int idx) {
+        return children.get(idx);
+    }
+
     public Widget getParent() {
         return parent;
     }

@@ -78,18 +78,17 @@ public class JPEGDecoder {
 
     /**
      * Only entropy-decodes: 64 quantised coefficients a block, Y blocks in raster order from offY,
-     * Cb from offCB and Cr from offCR, each (widthDCT+1)/2 blocks wide.
+     * Cb from offCB and Cr from offCR, each (widthDCT+1)/2 blocks wide. The buffers' positions stay
+     * as they are.
      */
     public void decodeRAW(byte[] buf, int off, int len, final ShortBuffer bufY, final int offY,
             final ShortBuffer bufC, final int offCB, final int offCR) throws IOException {
         final int widthC = (widthDCT + 1) / 2;
         decode(buf, off, len, (component, bx, by, coef) -> {
             if (component == 0) {
-                bufY.position(offY + (by * widthDCT + bx) * 64);
-                bufY.put(coef);
+                bufY.put(offY + (by * widthDCT + bx) * 64, coef);
             } else {
-                bufC.position((component == 1 ? offCB : offCR) + (by * widthC + bx) * 64);
-                bufC.put(coef);
+                bufC.put((component == 1 ? offCB : offCR) + (by * widthC + bx) * 64, coef);
             }
         });
     }
