@@ -6,6 +6,7 @@
 package de.matthiasmann.twl;
 
 import de.matthiasmann.twl.renderer.Renderer;
+import de.matthiasmann.twl.renderer.lwjgl.LWJGLRenderer;
 import de.matthiasmann.twl.theme.ThemeManager;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class GUI extends Widget {
             t.tick(now);
         }
         layoutTree();
-        if (Display.isCreated()) {
+        if (renderer instanceof LWJGLRenderer && Display.isCreated()) {
             pollInput();
             paintGL();
         }
