@@ -35,7 +35,7 @@ public class StatusThumbnailTest {
             cm.startThread();
             cr.connect(gui);
             cm.connect("127.0.0.1");
-            assertTrue(TestSupport.waitFor(() -> cr.sendMsg("{}"), 5000, gui::update));
+            assertTrue(TestSupport.waitFor(() -> cm.isListenerConnected("socket"), 5000, gui::update));
             bar.connctedAndRead();
             ToggleButton[] buttons = new ToggleButton[4];
             for (int i = 0; i < 4; i++) {
