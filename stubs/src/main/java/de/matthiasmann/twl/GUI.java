@@ -53,10 +53,6 @@ public class GUI extends Widget {
         add(root);
     }
 
-    public Widget getRootPane() {
-        return root;
-    }
-
     public void applyTheme(ThemeManager themeManager) {
         this.themeManager = themeManager;
     }

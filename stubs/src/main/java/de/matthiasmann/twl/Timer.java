@@ -41,10 +41,6 @@ public class Timer {
         gui.timers.remove(this);
     }
 
-    public boolean isRunning() {
-        return gui.timers.contains(this);
-    }
-
     void tick(long now) {
         if (now < due) {
             return;

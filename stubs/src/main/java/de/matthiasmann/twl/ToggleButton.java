@@ -22,10 +22,6 @@ public class ToggleButton extends Button {
         this.model = model;
     }
 
-    public BooleanModel getModel() {
-        return model;
-    }
-
     public boolean isActive() {
         return model != null && model.getValue();
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.matthiasmann.twl.GUI;
 import de.matthiasmann.twl.Widget;
-import de.matthiasmann.twl.renderer.DynamicImage;
-import de.matthiasmann.twl.renderer.Renderer;
 
 import java.io.IOException;
 import java.net.URL;
@@ -107,27 +105,7 @@ public class WebSocketClient2Test {
 
     @Test
     public void bridgeReplaysCallbacksOnTheGuiThread() throws Exception {
-        GUI gui = new GUI(new Widget(), new Renderer() {
-            @Override
-            public DynamicImage createDynamicImage(int width, int height) {
-                return null;
-            }
-
-            @Override
-            public long getTimeMillis() {
-                return 0;
-            }
-
-            @Override
-            public int getWidth() {
-                return 0;
-            }
-
-            @Override
-            public int getHeight() {
-                return 0;
-            }
-        });
+        GUI gui = new GUI(new Widget(), new ThumbnailReceiverTest.UploadRecorder());
         Recorder later = new Recorder();
         WebSocketClient2.Bridge bridge = new WebSocketClient2.Bridge(gui, later);
         client.setListener(bridge);
