@@ -109,7 +109,7 @@ final class RtpStreamer {
                     bb.putInt(off & 0xffffff);      // type-specific 0, fragment offset
                     bb.put((byte) 0).put((byte) q).put((byte) (box.width / 8)).put((byte) (box.height / 8));
                     bb.put(scan, off, len);
-                    send(bb);
+                    send(bb, port);
                     waitUntil(next + FRAME_NANOS * (p + 1) / packets);
                 }
             }
@@ -130,7 +130,7 @@ final class RtpStreamer {
                     bb.put(audio[off]);
                     off = (off + 1) % audio.length;
                 }
-                send(bb);
+                send(bb, port + 2);
             }
             next += AUDIO_PACKET_NANOS;
             waitUntil(next);
@@ -142,16 +142,12 @@ final class RtpStreamer {
         bb.putInt(timestamp).putInt(0x426f7853);
     }
 
-    private void send(ByteBuffer bb) {
+    private void send(ByteBuffer bb, int toPort) {
         try {
-            socket.send(new DatagramPacket(bb.array(), bb.position(), dest, portFor(bb)));
+            socket.send(new DatagramPacket(bb.array(), bb.position(), dest, toPort));
         } catch (IOException ex) {
             BoxStandIn.log("rtp send failed: " + ex.getMessage());
         }
-    }
-
-    private int portFor(ByteBuffer bb) {
-        return (bb.get(1) & 0x7f) == 96 ? port + 2 : port;
     }
 
     private static void waitUntil(long deadline) {

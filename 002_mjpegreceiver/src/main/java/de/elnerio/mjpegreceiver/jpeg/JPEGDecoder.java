@@ -259,7 +259,7 @@ public class JPEGDecoder {
 
         private static final int LOOKUP_BITS = 9;
         private final int[] lookup = new int[1 << LOOKUP_BITS];
-        private final int[] maxCode = new int[18];
+        private final int[] maxCode = new int[17];
         private final int[] valPtr = new int[17];
         private final int[] minCode = new int[17];
         private final short[] values;
@@ -284,7 +284,6 @@ public class JPEGDecoder {
                 maxCode[len] = n > 0 ? code - 1 : -1;
                 code <<= 1;
             }
-            maxCode[17] = Integer.MAX_VALUE;
         }
 
         int decode(JPEGDecoder d) throws IOException {

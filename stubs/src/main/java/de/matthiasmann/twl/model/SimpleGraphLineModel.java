@@ -7,17 +7,11 @@ import java.util.ArrayDeque;
 
 public class SimpleGraphLineModel implements GraphLineModel {
 
-    private final String name;
     private final int size;
-    private final float minValue;
-    private final float maxValue;
     private final ArrayDeque<Float> points = new ArrayDeque<>();
 
     public SimpleGraphLineModel(String name, int size, float minValue, float maxValue) {
-        this.name = name;
         this.size = size;
-        this.minValue = minValue;
-        this.maxValue = maxValue;
     }
 
     public synchronized void addPoint(float value) {
