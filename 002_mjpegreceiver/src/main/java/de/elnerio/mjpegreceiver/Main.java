@@ -284,6 +284,10 @@ public class Main extends Widget {
         closeMessagePopup();
         statusThumbnail.connctedAndRead();
         
+        if (mjpegGenObj != null) {
+            mjpegGenObj.unsubscribe("standard", stdRec);
+            mjpegGenObj.unsubscribe("dest", destinationRec);
+        }
         mjpegGenObj = (MJPEGGenObj) CreatorObj.getInstance().getObject(cr.getConIdx(), "vMJPEGGen", channel);
         mjpegGenObj.subscribe("standard", stdRec);
         mjpegGenObj.subscribe("dest", destinationRec);

@@ -201,6 +201,20 @@ public class MainTest {
         assertNotNull(gen);
         loop(() -> gen.getDestination().length == 11 && main.getChild(0) != null);
         assertEquals(PORT, gen.getDestination()[10]);
+
+        // F2 and RETURN reconnect to the same channel: one pair of receivers, and stop() ends it
+        loop(() -> connects() == 1);
+        gui.handleKey(Keyboard.KEY_F2, '\0', true);
+        gui.handleKey(Keyboard.KEY_RETURN, '\r', true);
+        loop(() -> connects() >= 2);
+        main.stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse(t.isAlive() && "UDP Receiver".equals(t.getName()));
+        }
+    }
+
+    private int connects() {
+        return out.toString().split("connecting null port " + PORT, -1).length - 1;
     }
 
     @Test
