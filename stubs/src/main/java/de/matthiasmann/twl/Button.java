@@ -69,7 +69,7 @@ public class Button extends Widget {
 
     @Override
     void describe(StringBuilder sb, Widget focus) {
-        sb.append('<').append(text).append('>').append(focus == this ? "* " : " ");
+        sb.append('<').append(text).append('>').append(getAnimationState()).append(focus == this ? "* " : " ");
     }
 
     @Override

@@ -1,7 +1,8 @@
 /*
  * Stand-in for TWL's GUI (TWL is served by no registry): the top widget. update() runs queued
  * work and timers, lays out, turns LWJGL keyboard and mouse input into Events and paints the
- * widget tree, open popups last, in an orthographic pixel projection with y downwards.
+ * widget tree, open popups last, in an orthographic pixel projection with y downwards. As nothing
+ * draws text, it prints a line of what each visible child of the root shows, as popups do.
  */
 package de.matthiasmann.twl;
 
@@ -10,6 +11,7 @@ import de.matthiasmann.twl.renderer.lwjgl.LWJGLRenderer;
 import de.matthiasmann.twl.theme.ThemeManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -43,6 +45,7 @@ public class GUI extends Widget {
         return t;
     });
     final ArrayList<Timer> timers = new ArrayList<>();
+    private final HashMap<Widget, String> shownTexts = new HashMap<>();
     private ThemeManager themeManager;
     private boolean dragging;
     private int pressX, pressY;
@@ -88,6 +91,23 @@ public class GUI extends Widget {
         if (renderer instanceof LWJGLRenderer && Display.isCreated()) {
             pollInput();
             paintGL();
+        }
+        printShownChildren();
+    }
+
+    /** Prints a visible child's text when it is shown and whenever that text changes. */
+    private void printShownChildren() {
+        for (Widget c : root.getChildren()) {
+            if (!c.isVisible()) {
+                shownTexts.remove(c);
+                continue;
+            }
+            StringBuilder sb = new StringBuilder();
+            c.describe(sb, null);
+            String text = sb.toString().trim();
+            if (!text.equals(shownTexts.put(c, text))) {
+                System.out.println(c.getClass().getSimpleName() + ": " + text);
+            }
         }
     }
 

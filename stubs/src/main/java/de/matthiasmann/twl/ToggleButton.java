@@ -36,6 +36,7 @@ public class ToggleButton extends Button {
 
     @Override
     void describe(StringBuilder sb, Widget focus) {
-        sb.append(isActive() ? "(" + getText() + ")" : getText()).append(focus == this ? "* " : " ");
+        sb.append(isActive() ? "(" + getText() + ")" : getText()).append(getAnimationState())
+                .append(focus == this ? "* " : " ");
     }
 }

@@ -8,4 +8,8 @@ public interface GraphLineModel {
     int getNumPoints();
 
     float getPoint(int idx);
+
+    float getMinValue();
+
+    float getMaxValue();
 }

@@ -1,10 +1,11 @@
 /*
  * Stand-in for TWL's AnimationState (TWL is served by no registry): named boolean states of a
- * widget.
+ * widget, shown as text as nothing draws them.
  */
 package de.matthiasmann.twl.renderer;
 
 import java.util.HashSet;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AnimationState {
@@ -39,5 +40,15 @@ public class AnimationState {
 
     public boolean getAnimationState(StateKey key) {
         return active.contains(key);
+    }
+
+    /** The names of the states that are on, as {a,b}; empty when none is. */
+    @Override
+    public String toString() {
+        TreeSet<String> names = new TreeSet<>();
+        for (StateKey key : active) {
+            names.add(key.getName());
+        }
+        return names.isEmpty() ? "" : "{" + String.join(",", names) + "}";
     }
 }
