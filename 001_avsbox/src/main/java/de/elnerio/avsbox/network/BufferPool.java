@@ -64,6 +64,7 @@ public class BufferPool {
 
                     if (buffer.capacity() < smallestSize) {
                         smallestIdx = i;
+                        smallestSize = buffer.capacity();
                     }
                 }
 

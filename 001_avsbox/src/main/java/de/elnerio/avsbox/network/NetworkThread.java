@@ -61,13 +61,9 @@ public class NetworkThread {
         if (thread != null) {
             stop = true;
 
-            try {
-                // Closing the selector wakes select; the next loop step then throws and ends
-                // networkMain. The selector cannot be reused, so restarting fails.
-                selector.close();
-            } catch (IOException ex) {
-                getLogger().log(Level.SEVERE, "can't close selector", ex);
-            }
+            // Waking select lets networkMain see stop and end. The selector stays open, so
+            // startThread can run the loop again.
+            selector.wakeup();
 
             try {
                 // Waits at most 10 seconds; thread is cleared even if it has not ended.

@@ -214,7 +214,10 @@ public class ThumbnailReceiver {
 
         @Override
         public void completed(Thumbnail result) {
-            handleImage(result);
+            // decodeThumbnail gives null for a frame whose decoding cannot start; it is dropped.
+            if (result != null) {
+                handleImage(result);
+            }
         }
 
         @Override

@@ -2,6 +2,7 @@ package de.elnerio.avsbox.network;
 
 import de.matthiasmann.twl.GUI;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,7 +16,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.UUID;
+import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -92,7 +93,9 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
 
         // The expected Sec-WebSocket-Accept is base64(SHA-1(key + fixed GUID)), as defined by RFC
         // 6455.
-        final String key = DatatypeConverter.printBase64Binary(UUID.randomUUID().toString().getBytes("UTF-8"));
+        final byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        final String key = DatatypeConverter.printBase64Binary(nonce);
         this.answer = DatatypeConverter.printBase64Binary(sha1.digest(
                 key.concat("258EAFA5-E914-47DA-95CA-C5AB0DC85B11")
                 .getBytes("UTF-8")));
@@ -199,6 +202,8 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
             }
         } catch (IOException ex) {
             state = State.ERROR;
+            // A broken or ended connection stays ready, so it is polled no more.
+            unregister();
             if (listener != null) {
                 listener.error(this, ex);
             }
@@ -336,12 +341,14 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
 
         sndBuffer.compact();
         try {
-            if (sndBuffer.remaining() < 2) {
+            if (sndBuffer.remaining() < 6) {
                 return false;
             }
 
-            // Encodes FIN plus opcode 9 (ping) with zero length, which is 0x8900.
-            sndBuffer.putShort((short) ((1 << 15) + (9 << 8)));
+            // Encodes FIN plus opcode 9 (ping) with zero length, masked like every client frame,
+            // which is 0x8980.
+            sndBuffer.putShort((short) ((1 << 15) + (9 << 8) + FLAG_MASKED));
+            sndBuffer.putInt(0);    // dummy mask
         } finally {
             sndBuffer.flip();
         }
@@ -358,7 +365,9 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
     private void receive() throws IOException {
         rcvBuffer.compact();
         try {
-            channel.read(rcvBuffer);
+            if (channel.read(rcvBuffer) < 0) {
+                throw new EOFException("Connection closed by the server");
+            }
         } finally {
             rcvBuffer.flip();
         }

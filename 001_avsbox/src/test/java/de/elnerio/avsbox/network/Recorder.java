@@ -35,4 +35,8 @@ final class Recorder implements WebSocketClient2.Listener {
         }
         return e;
     }
+
+    boolean nothingMore() throws InterruptedException {
+        return events.poll(200, TimeUnit.MILLISECONDS) == null;
+    }
 }

@@ -101,6 +101,8 @@ public class ThumbnailReceiverTest {
         ThumbnailReceiver tr = new ThumbnailReceiver(new ConnectionManager("test"), renderer, 4);
         ThumbnailImage image = tr.getThumbnailImage(2);
         ThumbnailReceiver.ThumbnailListener listener = tr.new ThumbnailListener(gui);
+        // a frame whose decoding could not start comes back as null and is dropped
+        listener.completed(null);
 
         listener.msgReceived(null, new WebSocketMsg(true, WebSocketMsg.Opcode.TEXT, new byte[]{1, 2}));
         listener.msgReceived(null, new WebSocketMsg(true, WebSocketMsg.Opcode.BINARY, jpeg(64, 32, java.awt.Color.BLUE)));

@@ -2,11 +2,13 @@ package de.elnerio.avsbox.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.matthiasmann.twl.GUI;
 import de.matthiasmann.twl.Widget;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +69,24 @@ public class WebSocketClient2Test {
         assertEquals("abc", new String((byte[]) frame[1], StandardCharsets.US_ASCII));
         assertTrue(client.sendPing());
         assertEquals(9, server.readFrame()[0]);
+    }
+
+    @Test
+    public void serverClosingTheConnectionIsReportedOnce() throws Exception {
+        server.accept();
+        assertEquals("connected", rec.next());
+        server.close();
+        assertTrue(rec.next() instanceof EOFException);
+        assertTrue(rec.nothingMore());
+        assertFalse(client.sendPing());
+    }
+
+    @Test
+    public void networkThreadRunsAgainAfterStop() throws Exception {
+        net.stopThread();
+        net.startThread();
+        server.accept();
+        assertEquals("connected", rec.next());
     }
 
     @Test
