@@ -263,9 +263,10 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
 
     /**
      * Returns false when not yet connected or when the queue has no room. It throws when the frame
-     * could never fit in the 4096-byte send buffer.
+     * could never fit in the 4096-byte send buffer. The send buffer is shared with poll on the
+     * network thread, so its users are synchronized.
      */
-    public boolean sendMsg(WebSocketMsg msg) throws IOException {
+    public synchronized boolean sendMsg(WebSocketMsg msg) throws IOException {
         if (state == State.CONNECTING || state == State.ERROR || state == State.CLOSED) {
             return false;
         }
@@ -332,7 +333,7 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
         return true;
     }
 
-    public boolean sendPing() throws IOException {
+    public synchronized boolean sendPing() throws IOException {
         if (state == State.CONNECTING || state == State.ERROR || state == State.CLOSED) {
             return false;
         }
@@ -373,7 +374,7 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
         }
     }
 
-    private void send() throws IOException {
+    private synchronized void send() throws IOException {
         if (sndBuffer.hasRemaining()) {
             if (channel.write(sndBuffer) == 0 && listener != null) {
                 listener.cantSend(this);

@@ -82,6 +82,30 @@ public class WebSocketClient2Test {
     }
 
     @Test
+    public void sendingWhileFramesArriveKeepsTheStreamIntact() throws Exception {
+        server.accept();
+        assertEquals("connected", rec.next());
+        Thread incoming = new Thread(() -> {
+            try {
+                for (int i = 0; i < 2000; i++) {
+                    server.sendFrame(1, new byte[]{'x'});
+                }
+            } catch (IOException ex) {
+            }
+        });
+        incoming.start();
+        for (int i = 0; i < 2000; i++) {
+            while (!client.sendMsg(WebSocketMsg.fromString("m" + i))) {
+                Thread.sleep(1);
+            }
+        }
+        for (int i = 0; i < 2000; i++) {
+            assertEquals("m" + i, new String((byte[]) server.readFrame()[1], StandardCharsets.US_ASCII));
+        }
+        incoming.join();
+    }
+
+    @Test
     public void networkThreadRunsAgainAfterStop() throws Exception {
         net.stopThread();
         net.startThread();
