@@ -32,6 +32,19 @@ public class AudioReceiver implements RTPReceiver.Listener {
     public void start() {
     }
 
+    /**
+     * Stops playback and deletes the source and its buffers; no packet may arrive after it.
+     */
+    public void stop() {
+        AL10.alSourceStop(source);
+        // A stopped source counts every queued buffer as processed.
+        int cnt = AL10.alGetSourcei(source, AL10.AL_BUFFERS_PROCESSED);
+        for (int i = 0; i < cnt; i++) {
+            AL10.alDeleteBuffers(AL10.alSourceUnqueueBuffers(source));
+        }
+        AL10.alDeleteSources(source);
+    }
+
     public void join() throws InterruptedException {
         thread.interrupt();
         thread.join();

@@ -78,8 +78,6 @@ public class DecoderOpenCL extends AbstractDecoder<DecodedJPEGOpenCL> {
         };
     }
 
-    private int q = -1;
-
     DecoderOpenCL(MJPEGReceiver receiver, IDCTOpenCL openCL, IDCTCommandQueue cqY, IDCTCommandQueue cqC) {
         super(receiver, DecodedJPEGOpenCL.class, 10);
         this.decoder = new JPEGDecoder();
@@ -101,7 +99,8 @@ public class DecoderOpenCL extends AbstractDecoder<DecodedJPEGOpenCL> {
         // Only the current frame's block area is zeroed and decoded, so an earlier larger frame
         // does not leak in.
         bufY.clear().limit(size);
-        bufC.clear().limit(size);
+        // Cb and Cr each take half the width in blocks, rounded up.
+        bufC.clear().limit((width + 1) / 2 * height * 2 * 64);
         BufferUtils.zeroBuffer(bufY);
         BufferUtils.zeroBuffer(bufC);
         decoder.setSize(in.widthDCT, in.heightDCT);
@@ -125,9 +124,10 @@ public class DecoderOpenCL extends AbstractDecoder<DecodedJPEGOpenCL> {
             DecodedJPEGOpenCL jpeg = queue.poll();
             if (jpeg == null)
                 break;
-            // The dequantization tables are uploaded only when q changes. The starting value of -1
-            // forces the first upload.
-            if (jpeg.getQ() != q)
+            // The dequantization tables sit in the queues that both decoders share, so they are
+            // uploaded only when the queues hold the table of another q. The queues' starting
+            // value of -1 forces the first upload.
+            if (jpeg.getQ() != cqY.getDequantQ())
                 updateQuantTable(jpeg.getQ());
             int width = jpeg.getWidthDCT();
             int height = jpeg.getHeightDCT();
@@ -140,9 +140,8 @@ public class DecoderOpenCL extends AbstractDecoder<DecodedJPEGOpenCL> {
     }
 
     private void updateQuantTable(int q) {
-        this.q = q;
         DequantTable dq = new DequantTable(q);
-        cqY.initializeDequantTable(dq.getDequantYOpenCL());
-        cqC.initializeDequantTable(dq.getDequantCOpenCL());
+        cqY.initializeDequantTable(q, dq.getDequantYOpenCL());
+        cqC.initializeDequantTable(q, dq.getDequantCOpenCL());
     }
 }

@@ -228,6 +228,10 @@ public class Main extends Widget {
         }
         mjpeg = new MJPEGReceiver(factory);
         mjpeg.start();
+        // The callers have stopped its stream, so the previous audio receiver is released.
+        if (audio != null) {
+            audio.stop();
+        }
         audio = new AudioReceiver();
         audio.start();
         if (lastVidStd != -1) {
@@ -327,6 +331,14 @@ public class Main extends Widget {
 
                     System.out.println(Thread.currentThread());
 
+                    // A repeated notification replaces the receivers, so the previous ones are
+                    // stopped first and free their port.
+                    if (rtpMJPEG != null) {
+                        rtpMJPEG.stop();
+                    }
+                    if (rtpAudio != null) {
+                        rtpAudio.stop();
+                    }
                     rtpMJPEG = new RTPReceiver(port, multicastIP, netif);
                     rtpMJPEG.start(mjpeg);
 
@@ -536,6 +548,10 @@ public class Main extends Widget {
         if (mjpeg != null) {
             mjpeg.stop();
             mjpeg = null;
+        }
+        if (audio != null) {
+            audio.stop();
+            audio = null;
         }
         cm.stopThread();
     }

@@ -40,9 +40,9 @@ public class Utils
 				try
 				{
 					t.join(100);
-					// join(100) also returns when it times out, so this returns true even if the
-					// thread is still alive.
-					return true;
+					// join(100) also returns when it times out, so a thread still alive is tried
+					// again.
+					if (!t.isAlive()) return true;
 				}
 				catch (InterruptedException ex)
 				{
@@ -225,8 +225,10 @@ public class Utils
 		for (int i = 0; i < data.length; i++)
 		{
 			int v = data[i];
-			// Prints each char as three octal digits, which is correct only for values up to 511.
-			System.out.printf("\\%d%d%d", (v >> 6) & 7, (v >> 3) & 7, v & 7);
+			// Prints each char as three octal digits, which Java allows only up to 255; larger
+			// values use a Unicode escape.
+			if (v > 255) System.out.printf("\\u%04x", v);
+			else System.out.printf("\\%d%d%d", (v >> 6) & 7, (v >> 3) & 7, v & 7);
 		}
 		System.out.println("\".toCharArray();");
 	}
@@ -309,6 +311,7 @@ public class Utils
 		}
 		catch (IOException ex)
 		{
+			Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, "Could not write " + name, ex);
 		}
 		finally
 		{

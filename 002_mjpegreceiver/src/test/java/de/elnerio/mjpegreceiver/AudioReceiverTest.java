@@ -12,7 +12,7 @@ import org.lwjgl.openal.AL10;
 /** AudioReceiver on OpenAL's null output (ALSOFT_DRIVERS=null in the test run). */
 public class AudioReceiverTest {
 
-    private static int source(AudioReceiver audio) throws Exception {
+    static int source(AudioReceiver audio) throws Exception {
         Field f = AudioReceiver.class.getDeclaredField("source");
         f.setAccessible(true);
         return f.getInt(audio);

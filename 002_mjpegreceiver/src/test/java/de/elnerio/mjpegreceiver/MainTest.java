@@ -20,6 +20,7 @@ import de.matthiasmann.twl.theme.ThemeManager;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -33,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Keyboard;
+import org.lwjgl.openal.AL10;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
 
@@ -204,13 +206,24 @@ public class MainTest {
 
         // F2 and RETURN reconnect to the same channel: one pair of receivers, and stop() ends it
         loop(() -> connects() == 1);
+        int oldSource = audioSource();
         gui.handleKey(Keyboard.KEY_F2, '\0', true);
         gui.handleKey(Keyboard.KEY_RETURN, '\r', true);
         loop(() -> connects() >= 2);
+        // the old audio source is deleted: gone, or its name reused by the new receiver
+        assertTrue(oldSource == audioSource() || !AL10.alIsSource(oldSource));
+        // a repeated destination replaces the receivers
+        main.destinationChanged();
         main.stop();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             assertFalse(t.isAlive() && "UDP Receiver".equals(t.getName()));
         }
+    }
+
+    private int audioSource() throws Exception {
+        Field audio = Main.class.getDeclaredField("audio");
+        audio.setAccessible(true);
+        return AudioReceiverTest.source((AudioReceiver) audio.get(main));
     }
 
     private int connects() {

@@ -2,7 +2,9 @@ package de.elnerio.mjpegreceiver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 
@@ -16,6 +18,22 @@ public class UtilsTest {
         assertEquals("01:00:5e:01:02:fe", Utils.formatMAC(m.mac));
         assertArrayEquals(new byte[]{(byte) 239, (byte) 129, 2, (byte) 254}, m.ip);
         assertNull(Utils.getMulticastMACAddress(InetAddress.getByName("ff02::1")));
+    }
+
+    @Test
+    public void joinThreadWaitsForAThreadThatOutlivesTheFirstInterrupt() {
+        Thread t = new Thread(() -> {
+            long end = System.currentTimeMillis() + 300;
+            while (System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException ex) {
+                }
+            }
+        });
+        t.start();
+        assertTrue(Utils.joinThread(t));
+        assertFalse(t.isAlive());
     }
 
     @Test

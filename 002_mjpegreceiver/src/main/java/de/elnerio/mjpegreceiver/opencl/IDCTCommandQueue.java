@@ -27,6 +27,8 @@ public class IDCTCommandQueue
 	private final PointerBuffer globalWorkSize;
 	private final CLMem inputMem;
 	private final CLMem dequantMem;
+	/** q of the table in dequantMem; -1 until the first upload. */
+	private int dequantQ = -1;
 
 	public IDCTCommandQueue(IDCTWorkBufferFactory factory, IDCTOpenCL fidctOpencl, int maxSize)
 	{
@@ -56,8 +58,14 @@ public class IDCTCommandQueue
 		return commandQueue;
 	}
 
-	public void initializeDequantTable(byte[] dq)
+	public int getDequantQ()
 	{
+		return dequantQ;
+	}
+
+	public void initializeDequantTable(int q, byte[] dq)
+	{
+		dequantQ = q;
 		ByteBuffer bb = CL10.clEnqueueMapBuffer(commandQueue, dequantMem, CL10.CL_TRUE, CL10.CL_MAP_WRITE, 0, 64*4, null, null, null);
 		int i=0;
 		// Outer loop over columns, so the table is written transposed: slot i = col*8+row holds

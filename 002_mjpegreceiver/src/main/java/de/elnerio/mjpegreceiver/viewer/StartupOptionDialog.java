@@ -116,6 +116,10 @@ public class StartupOptionDialog extends DialogLayout {
      */
     void checkOpenCL() {
         openCL = IDCTOpenCL.enumerate();
+        // A device selected in an earlier scan may be gone now; software is selected instead.
+        if (selected.getValue() > openCL.size()) {
+            selected.setValue(0);
+        }
 
         // The layout is emptied first so the old option buttons are not kept next to the new ones.
         removeAllChildren();
@@ -162,8 +166,8 @@ public class StartupOptionDialog extends DialogLayout {
     }
 
     /**
-     * Returns null for software. A stale index may point past the end of openCL if a rescan finds
-     * fewer devices.
+     * Returns null for software. checkOpenCL resets an index that a rescan left past the end of
+     * openCL.
      */
     public IDCTOpenCL getSelectedOpenCL() {
         int idx = selected.getValue();

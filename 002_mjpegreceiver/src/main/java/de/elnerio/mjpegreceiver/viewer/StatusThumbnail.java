@@ -195,12 +195,11 @@ public class StatusThumbnail extends DialogLayout {
     }
 
     /**
-     * Must unsubscribe before changing output so the old output's listeners are removed. As
-     * written, output changes first, so the unsubscribe affects the new output.
+     * Unsubscribes before changing output so the old output's listeners are removed.
      */
     public final void setOutput(int out) {
-        this.output = out;
         unsubscribeToVid();
+        this.output = out;
         subscribeToVid();
     }
 
