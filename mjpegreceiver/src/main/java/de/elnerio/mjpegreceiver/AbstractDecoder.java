@@ -28,7 +28,7 @@ public abstract class AbstractDecoder<T extends DecodedJPEG> implements Runnable
                 T jpeg = clazz.cast(receiver.getImage());
                 MJPEGReceiver.FrameBuffer buf = receiver.getReadyBuf(jpeg);
                 try {
-                    jpeg.setF(buf.f);
+                    jpeg.setEvenField(buf.evenField);
                     jpeg.setQ(buf.q);
                     jpeg.setSizeDCT(buf.widthDCT, buf.heightDCT);
                     jpeg.setJpegSize(buf.offset);

@@ -7,7 +7,7 @@ package de.elnerio.mjpegreceiver;
 public abstract class DecodedJPEG {
     private int widthDCT;
     private int heightDCT;
-    private boolean f;
+    private boolean evenField;
     private int q;
     private int seqNr;
     private int jpegSize;
@@ -28,12 +28,12 @@ public abstract class DecodedJPEG {
         return heightDCT;
     }
 
-    public boolean isF() {
-        return f;
+    public boolean isEvenField() {
+        return evenField;
     }
 
-    public void setF(boolean f) {
-        this.f = f;
+    public void setEvenField(boolean evenField) {
+        this.evenField = evenField;
     }
 
     public int getQ() {

@@ -63,7 +63,7 @@ public class DecodedJPEGOpenCL extends DecodedJPEG {
 
     @Override
     void upload(GLImage img) {
-        img.setF(isF());
+        img.setEvenField(isEvenField());
         // The unpack buffer binding decides which PBO the texture uploads read from, so Y and both
         // chroma uploads must follow their own bind.
         ARBBufferObject.glBindBufferARB(ARBPixelBufferObject.GL_PIXEL_UNPACK_BUFFER_ARB, wbY.getPBO());

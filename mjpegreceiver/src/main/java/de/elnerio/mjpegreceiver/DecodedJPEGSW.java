@@ -73,7 +73,7 @@ public class DecodedJPEGSW extends DecodedJPEG {
         // GL cannot read from a mapped buffer, so it is unmapped for the upload and then remapped
         // for the next decode.
         pbo.unmap();
-        img.setF(isF());
+        img.setEvenField(isEvenField());
         img.uploadY(getOffsetY());
         img.uploadCB(getOffsetCB());
         img.uploadCR(getOffsetCR());

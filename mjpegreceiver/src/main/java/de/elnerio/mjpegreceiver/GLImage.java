@@ -15,7 +15,7 @@ public class GLImage {
     private final GLTexture texCB;
     private final GLTexture texCR;
 
-    private boolean f;
+    private boolean evenField;
     private int hasData;
 
 
@@ -58,7 +58,7 @@ public class GLImage {
         if (hasData != 7)
             return;
         float y0 = y;
-        if (f && !scaleV)
+        if (evenField && !scaleV)
             y0 += (float)h/height;
         GL13.glActiveTexture(GL13.GL_TEXTURE2);
         texCR.bind();
@@ -89,8 +89,8 @@ public class GLImage {
         GL11.glDisable(ARBTextureRectangle.GL_TEXTURE_RECTANGLE_ARB);
     }
 
-    public void setF(boolean f) {
-        this.f = f;
+    public void setEvenField(boolean evenField) {
+        this.evenField = evenField;
     }
 
     public void uploadY(int offset) {

@@ -176,7 +176,7 @@ public final class MJPEGReceiver implements RTPReceiver.Listener {
 				packetLost = false;
 				curRcvBuffer.clear();
 			} else if(curRcvBuffer != null && curRcvBuffer.offset > 0) {
-				curRcvBuffer.f = data.get(12) == (byte) 0x02;
+				curRcvBuffer.evenField = data.get(12) == (byte) 0x02;
 				curRcvBuffer.q = data.get(17) & 0xff;
 				curRcvBuffer.widthDCT = data.get(18) & 0xff;
 				curRcvBuffer.heightDCT = data.get(19) & 0xff;
@@ -273,7 +273,7 @@ public final class MJPEGReceiver implements RTPReceiver.Listener {
 		int widthDCT;
 		int heightDCT;
 		
-		boolean f;
+		boolean evenField;
 		
 		FrameBuffer(int size) {
 			this.buffer = new byte[size];
