@@ -27,7 +27,7 @@ public class StatusThumbnail extends DialogLayout {
          * The index given here replaces the default index from ToggleImageButton, so the callback
          * routes this input to the current output.
          */
-        InputButton(OptionBooleanModel model, Integer idx) {
+        InputButton(OptionBooleanModel model, int idx) {
             super(model);
             index = idx;
             addCallback(new Runnable() {
@@ -74,7 +74,7 @@ public class StatusThumbnail extends DialogLayout {
      * *************************************************************************
      * Variablendeklarationen
      */
-    private static final String actionInputElemts[] = {"input1", "input2", "input3", "input4"};
+    private static final String inputButtonThemes[] = {"input1", "input2", "input3", "input4"};
     private final InputButton[] inputButtons;
     private ThumbnailReceiver thumbrec;
     private ControlReceiver controlRec;
@@ -83,7 +83,7 @@ public class StatusThumbnail extends DialogLayout {
     /**
      * persisted selection of the input buttons
      */
-    private final IntegerModel persiPreOpt;
+    private final IntegerModel inputSelection;
     public static final AnimationState.StateKey STATE_ONAIR = AnimationState.StateKey.get("onair");
 
     /**
@@ -102,17 +102,17 @@ public class StatusThumbnail extends DialogLayout {
 
         // Selection is stored in user preferences with the range 0..65535 and default 1, and
         // drives the four option buttons.
-        persiPreOpt = new PersistentIntegerModel(Preferences.userNodeForPackage(StatusThumbnail.class), "persiSelPreBut", 0, 65535, 1);
+        inputSelection = new PersistentIntegerModel(Preferences.userNodeForPackage(StatusThumbnail.class), "persiSelPreBut", 0, 65535, 1);
 
         // init the send object
         CmdBuildAndSend cmd = CmdBuildAndSend.getInstance();
         cmd.initObject(rec);
 
         // ImageButton für Inputs
-        inputButtons = new InputButton[actionInputElemts.length];
-        for (int i = 0; i < actionInputElemts.length; i++) {
-            inputButtons[i] = new InputButton(new OptionBooleanModel(persiPreOpt, i), i);
-            inputButtons[i].setTheme(actionInputElemts[i]);	// mit Keyname im Theme verbinden --> Style anpassen
+        inputButtons = new InputButton[inputButtonThemes.length];
+        for (int i = 0; i < inputButtonThemes.length; i++) {
+            inputButtons[i] = new InputButton(new OptionBooleanModel(inputSelection, i), i);
+            inputButtons[i].setTheme(inputButtonThemes[i]);	// mit Keyname im Theme verbinden --> Style anpassen
             inputButtons[i].setText("Video");
         }
 
@@ -133,7 +133,7 @@ public class StatusThumbnail extends DialogLayout {
      * can subscribe them.
      */
     public final void subscribeToVid() {
-        for (int i = 0; i < actionInputElemts.length; i++) {
+        for (int i = 0; i < inputButtonThemes.length; i++) {
             if (i < 4) {
                 final InputObj inp = (InputObj) CreatorObj.getInstance().getObject(controlRec.getConIdx(), "vInput", i);
                 final OutputObj out0 = (OutputObj) CreatorObj.getInstance().getObject(controlRec.getConIdx(), "vOutput", output);
@@ -151,7 +151,7 @@ public class StatusThumbnail extends DialogLayout {
     }
 
     public final void unsubscribeToVid() {
-        for (int i = 0; i < actionInputElemts.length; i++) {
+        for (int i = 0; i < inputButtonThemes.length; i++) {
             if (i < 4) {
                 final InputObj inp = (InputObj) CreatorObj.getInstance().getObject(controlRec.getConIdx(), "vInput", i);
 
@@ -168,7 +168,7 @@ public class StatusThumbnail extends DialogLayout {
 
     public final void connctedAndRead() {
         System.out.println("connctedAndRead");
-        for (int i = 0; i < actionInputElemts.length; i++) {
+        for (int i = 0; i < inputButtonThemes.length; i++) {
             if (i < 4) {
                 CmdBuildAndSend.getInstance().send("vInput", i, "readAll", 0, true);
                 CmdBuildAndSend.getInstance().send("vOutput", output, "readAll", 0, true);
@@ -184,13 +184,11 @@ public class StatusThumbnail extends DialogLayout {
             throw new NullPointerException("tr");
         }
         this.thumbrec = tr;
-        final int thumbnail_width = WIDTH;
-        final int thumbnail_height = HEIGHT;
         // Assumes exactly four input buttons; more thumbnails than buttons would overflow the
         // array.
         for (int i = 0; i < 4; i++) {
-            final Image thjpg = tr.getThumbnailImageWithSize(i, thumbnail_width, thumbnail_height);
-            inputButtons[i].setJpg(thjpg, i);
+            final Image thumbnail = tr.getThumbnailImageWithSize(i, WIDTH, HEIGHT);
+            inputButtons[i].setJpg(thumbnail, i);
         }
     }
 
