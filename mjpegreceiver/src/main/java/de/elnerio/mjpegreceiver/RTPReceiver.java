@@ -307,6 +307,6 @@ public class RTPReceiver
 	{
 		/** @param packet RTP packet with position set to the end of the fixed RTP header */
 		void
-		handlePacket(ByteBuffer packet, boolean marker, int mjpegType, boolean packetsLost);
+		handlePacket(ByteBuffer packet, boolean marker, int payloadType, boolean lost);
 	}
 }

@@ -30,12 +30,12 @@ public class IDCTCommandQueue
 	/** q of the table in dequantMem; -1 until the first upload. */
 	private int dequantQ = -1;
 
-	public IDCTCommandQueue(IDCTWorkBufferFactory factory, IDCTOpenCL fidctOpencl, int maxSize)
+	public IDCTCommandQueue(IDCTWorkBufferFactory factory, IDCTOpenCL openCL, int maxSize)
 	{
 		// Profiling is enabled so getKernelProfile can read command start and end times from the
 		// kernel event.
-		this.commandQueue = CL10.clCreateCommandQueue(fidctOpencl.getContext(), fidctOpencl.getDevice(), CL10.CL_QUEUE_PROFILING_ENABLE, null);
-		kernel = CL10.clCreateKernel(fidctOpencl.getProgram(), "idct", null);
+		this.commandQueue = CL10.clCreateCommandQueue(openCL.getContext(), openCL.getDevice(), CL10.CL_QUEUE_PROFILING_ENABLE, null);
+		kernel = CL10.clCreateKernel(openCL.getProgram(), "idct", null);
 		dequantMem = CL10.clCreateBuffer(commandQueue.getParent(), CL10.CL_MEM_READ_ONLY | CL10.CL_MEM_ALLOC_HOST_PTR, 64*4, null);
 
 
@@ -44,7 +44,7 @@ public class IDCTCommandQueue
 		if(factory.needSharedInputMem()){
 			// Sized maxSize*128 bytes, the same as each work buffer's input: 64 shorts of 2 bytes
 			// per block.
-			inputMem = CL10.clCreateBuffer(fidctOpencl.getContext(), CL10.CL_MEM_READ_ONLY, maxSize*128, null);
+			inputMem = CL10.clCreateBuffer(openCL.getContext(), CL10.CL_MEM_READ_ONLY, maxSize*128, null);
 			kernel.setArg(0, inputMem);
 		}else{
 			inputMem = null;
