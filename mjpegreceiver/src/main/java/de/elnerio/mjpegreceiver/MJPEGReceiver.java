@@ -30,8 +30,6 @@ public final class MJPEGReceiver implements RTPReceiver.Listener {
 	private int nextReadyImageSeqNr;
 	private boolean packetLost;
 	
-	private int frameNr = 0;
-	
 	// JPEG buffers not in use
 	private final ArrayBlockingQueue<DecodedJPEG> emptyImages;
 	
@@ -54,8 +52,7 @@ public final class MJPEGReceiver implements RTPReceiver.Listener {
 		int frameSize = 1048576;
 		
 		while(emptyBuffers.remainingCapacity() > 0) {
-			boolean ok = emptyBuffers.offer(new FrameBuffer(frameSize));
-			if(ok == false) {
+			if(!emptyBuffers.offer(new FrameBuffer(frameSize))) {
 				getLogger().warning("Failed to add empty packet to queue");
 				break;
 			}
@@ -176,16 +173,12 @@ public final class MJPEGReceiver implements RTPReceiver.Listener {
 				packetLost = false;
 				curRcvBuffer.clear();
 			} else if(curRcvBuffer != null && curRcvBuffer.offset > 0) {
-				curRcvBuffer.evenField = data.get(12) == (byte) 0x02;
+				curRcvBuffer.evenField = data.get(12) == 0x02;
 				curRcvBuffer.q = data.get(17) & 0xff;
 				curRcvBuffer.widthDCT = data.get(18) & 0xff;
 				curRcvBuffer.heightDCT = data.get(19) & 0xff;
 
 				readyBuffers.add(curRcvBuffer);
-				
-				int DEBUG_BUILD_IMAGES = 10;
-				if(frameNr < DEBUG_BUILD_IMAGES) {
-				}
 				
 				curRcvBuffer = null;
 			}

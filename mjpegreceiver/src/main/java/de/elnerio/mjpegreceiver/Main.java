@@ -446,9 +446,7 @@ public class Main extends Widget {
         layoutChildrenFullInnerArea();
 
         statusThumbnail.setSize(600, 108);
-        Integer h = getHeight();
-        Integer w = getWidth();
-        statusThumbnail.setPosition((w - 600) / 2, h - 108);
+        statusThumbnail.setPosition((getWidth() - 600) / 2, getHeight() - 108);
     }
 
     @Override

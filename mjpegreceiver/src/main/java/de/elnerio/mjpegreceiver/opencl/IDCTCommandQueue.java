@@ -73,7 +73,7 @@ public class IDCTCommandQueue
 		for(int col=0; col<8; ++col)
 		for(int row=0; row<8; ++row){
 			// Masked to read the quantiser byte as 0..255 rather than a signed value.
-			int dqVal = (int)dq[row*8+col]&0xFF;
+			int dqVal = dq[row*8+col]&0xFF;
 			bb.putFloat(i*4, dqVal * aanscalefactor[row]*aanscalefactor[col]);
 			++i;
 		}

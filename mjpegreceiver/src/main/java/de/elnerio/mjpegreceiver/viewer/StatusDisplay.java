@@ -3,8 +3,6 @@ package de.elnerio.mjpegreceiver.viewer;
 import de.matthiasmann.twl.DialogLayout;
 import de.matthiasmann.twl.Graph;
 import de.matthiasmann.twl.Label;
-import de.matthiasmann.twl.Widget;
-import de.matthiasmann.twl.model.GraphLineModel;
 import de.matthiasmann.twl.model.SimpleGraphLineModel;
 import de.matthiasmann.twl.model.SimpleGraphModel;
 
@@ -21,7 +19,7 @@ public class StatusDisplay extends DialogLayout {
         // Keeps the last 100 sizes on a scale from 0 to 1048576 bytes (1 MiB); larger frames
         // exceed the graph's range.
         imgSizeModel = new SimpleGraphLineModel("size", 100, 0, 1048576);
-        imgSizeGraph = new Graph(new SimpleGraphModel(new GraphLineModel[]{imgSizeModel}));
+        imgSizeGraph = new Graph(new SimpleGraphModel(imgSizeModel));
 
         Label llPacketsLost = new Label("Packets lost:");
         Label llPartialFrames = new Label("Partial frames:");
@@ -30,13 +28,13 @@ public class StatusDisplay extends DialogLayout {
         DialogLayout lLayout = new DialogLayout();
         lLayout.setTheme("labels");
         lLayout.setHorizontalGroup(lLayout.createSequentialGroup()
-                .addGroup(lLayout.createParallelGroup(new Widget[]{llPacketsLost, llPartialFrames, llFramesLost, llMode}))
-                .addGroup(lLayout.createParallelGroup(new Widget[]{lPacketsLost, lPartialFrames, lFramesLost, lMode})));
+                .addGroup(lLayout.createParallelGroup(llPacketsLost, llPartialFrames, llFramesLost, llMode))
+                .addGroup(lLayout.createParallelGroup(lPacketsLost, lPartialFrames, lFramesLost, lMode)));
         lLayout.setVerticalGroup(lLayout.createSequentialGroup()
-                .addGroup(lLayout.createParallelGroup(new Widget[]{llPacketsLost, lPacketsLost}))
-                .addGroup(lLayout.createParallelGroup(new Widget[]{llPartialFrames, lPartialFrames}))
-                .addGroup(lLayout.createParallelGroup(new Widget[]{llFramesLost, lFramesLost}))
-                .addGroup(lLayout.createParallelGroup(new Widget[]{llMode, lMode})));
+                .addGroup(lLayout.createParallelGroup(llPacketsLost, lPacketsLost))
+                .addGroup(lLayout.createParallelGroup(llPartialFrames, lPartialFrames))
+                .addGroup(lLayout.createParallelGroup(llFramesLost, lFramesLost))
+                .addGroup(lLayout.createParallelGroup(llMode, lMode)));
 
         setHorizontalGroup(createSequentialGroup()
                 .addWidget(imgSizeGraph)
