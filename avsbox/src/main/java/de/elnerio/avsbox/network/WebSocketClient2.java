@@ -348,7 +348,7 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
 
             // Encodes FIN plus opcode 9 (ping) with zero length, masked like every client frame,
             // which is 0x8980.
-            sndBuffer.putShort((short) ((1 << 15) + (9 << 8) + FLAG_MASKED));
+            sndBuffer.putShort((short) (FLAG_FIN + (WebSocketMsg.Opcode.PING.value << 8) + FLAG_MASKED));
             sndBuffer.putInt(0);    // dummy mask
         } finally {
             sndBuffer.flip();
@@ -435,7 +435,7 @@ public class WebSocketClient2 implements NetworkThread.Pollable {
         boolean masked = (hdr & FLAG_MASKED) == FLAG_MASKED;
         int opcodeNr = (hdr >> 8) & 0x0f;
         WebSocketMsg.Opcode opcode = WebSocketMsg.Opcode.get(opcodeNr);
-        if (opcodeNr == 10) {
+        if (opcodeNr == WebSocketMsg.Opcode.PONG.value) {
             System.out.println(opcode + " " + opcodeNr);
         }
         if (opcode == null) {

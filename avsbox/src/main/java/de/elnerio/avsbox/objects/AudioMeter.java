@@ -1,5 +1,6 @@
 package de.elnerio.avsbox.objects;
 
+import de.elnerio.avsbox.Common.DefinitionsAvsBox;
 import de.elnerio.avsbox.Common.TriggerEventObj;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class AudioMeter extends BaseObject {
 
         // Negative indexes are not rejected; only the upper bounds of 8 blocks and 16 channels are
         // checked.
-        if ((out < 8) && (ch < 16)) {
+        if ((out < DefinitionsAvsBox.numOutputs) && (ch < DefinitionsAvsBox.numAudioInVid)) {
             // Example: out 1, ch 2 gives 768 + 48 + 6 = 822, so digits 822..824 are read.
             int off = AudioPeakStringIndex.startOutput + (out * AudioPeakStringIndex.offsetOutput) + (ch * AudioPeakStringIndex.strLen);
 
@@ -88,15 +89,15 @@ public class AudioMeter extends BaseObject {
         return 0;
     }
 
-    public int getInputPeakMeter(int out, int ch) {
+    public int getInputPeakMeter(int in, int ch) {
         String peaks = funcPeakMeter.getValue();
 
         if (peaks.length() < 100) {
             return 0;
         }
 
-        if ((out < 8) && (ch < 16)) {
-            int off = AudioPeakStringIndex.startInput + (out * AudioPeakStringIndex.offsetInput) + (ch * AudioPeakStringIndex.strLen);
+        if ((in < DefinitionsAvsBox.numInputs) && (ch < DefinitionsAvsBox.numAudioInVid)) {
+            int off = AudioPeakStringIndex.startInput + (in * AudioPeakStringIndex.offsetInput) + (ch * AudioPeakStringIndex.strLen);
 
             int value = Character.digit(peaks.charAt(off + 0), 16) << 8;
             value |= Character.digit(peaks.charAt(off + 1), 16) << 4;

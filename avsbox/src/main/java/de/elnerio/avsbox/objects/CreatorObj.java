@@ -1,6 +1,7 @@
 package de.elnerio.avsbox.objects;
 
 import de.elnerio.avsbox.Common.CmdBuildAndSend;
+import de.elnerio.avsbox.Common.DefinitionsAvsBox;
 import de.elnerio.avsbox.network.ControlReceiver;
 
 import java.util.HashMap;
@@ -21,13 +22,13 @@ public class CreatorObj {
     public void initObjects() {
         // Builds six devices, each with 8 outputs, 8 inputs, one config, one audio meter and MJPEG
         // generators at indexes 4 to 7.
-        for (int dev = 0; dev < 6; dev++) {
+        for (int dev = 0; dev < DefinitionsAvsBox.numDeviceConnection; dev++) {
 
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < DefinitionsAvsBox.numOutputs; i++) {
                 OutputObj out = new OutputObj(dev, i, "vOutput");
                 addObject(out);
             }
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < DefinitionsAvsBox.numInputs; i++) {
                 InputObj in = new InputObj(dev, i, "vInput");
                 addObject(in);
             }
